@@ -1,5 +1,6 @@
 package com.alvivio.yonetim
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -108,7 +109,10 @@ class MainActivity : AppCompatActivity() {
                         true
                     }
                     false -> {
-                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(urlString)))
+                        try {
+                            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(urlString)))
+                        } catch (e: ActivityNotFoundException) {
+                        }
                         true
                     }
                 }

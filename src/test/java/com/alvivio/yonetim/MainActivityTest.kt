@@ -101,6 +101,8 @@ class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, started.action)
             assertEquals(url, started.dataString)
         }
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("tel:+905551234567")))
     }
 
     @Test
