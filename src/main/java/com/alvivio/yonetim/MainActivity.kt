@@ -188,7 +188,8 @@ class MainActivity : AppCompatActivity() {
         Thread {
             try {
                 val url = URL(VERSION_CHECK_URL)
-                val json = url.readText()
+                val json = url.openConnection().apply { readTimeout = 10_000 }
+                    .getInputStream().use { it.reader().readText() }
 
                 val jsonObject = JSONObject(json)
                 val android = jsonObject.getJSONObject("android")

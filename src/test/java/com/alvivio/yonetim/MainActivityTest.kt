@@ -35,7 +35,7 @@ fun launch(): Activity {
 
 /** Runs the main looper until [done] holds, while the version check runs on its own thread. */
 fun waitFor(done: () -> Boolean) {
-    repeat(200) {
+    repeat(400) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return
         Thread.sleep(50)

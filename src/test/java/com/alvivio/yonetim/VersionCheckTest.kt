@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import org.junit.After
@@ -78,5 +79,7 @@ class VersionCheckTest {
             assertEquals(DASHBOARD, loadedUrl(activity))
             assertNull(ShadowDialog.getLatestDialog())
         }
+        server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE))
+        launch().let { waitFor { loadedUrl(it) == DASHBOARD } }
     }
 }
